@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String ABC = "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad";
+    private static final Supplier<InputStream> ABC_BYTES = () -> new ByteArrayInputStream("abc".getBytes());
+    private static final String DOWNLOADING = "Обновление скачивается. После завершения нажмите кнопку установки.";
     private static final Uri LINK = Uri.parse("https://example.com/update.apk");
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -100,10 +102,6 @@ public class MainActivityTest {
                 new File(activity.getCacheDir(), "verified-update.apk").getPath(), update);
     }
 
-    private static Supplier<InputStream> abc() {
-        return () -> new ByteArrayInputStream("abc".getBytes());
-    }
-
     @Test
     public void linkStartsItsDownloadOnlyOnFirstCreate() {
         start(LINK);
@@ -119,7 +117,7 @@ public class MainActivityTest {
         start(null);
         assertEquals("", shown());
         start(LINK);
-        assertEquals("Обновление скачивается. После завершения нажмите кнопку установки.", shown());
+        assertEquals(DOWNLOADING, shown());
         downloaded(DownloadManager.STATUS_SUCCESSFUL);
         controller.pause().resume();
         assertEquals("Обновление скачано. Нажмите «Установить скачанное обновление».", shown());
@@ -134,7 +132,7 @@ public class MainActivityTest {
     @Test
     public void verifiedUpdateOpensTheInstallerAndItsResultIsShown() throws Exception {
         start(LINK);
-        ready(abc(), update -> { });
+        ready(ABC_BYTES, update -> { });
         tapInstall();
         IntentForResult installer = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.intent.getAction());
@@ -150,7 +148,7 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(installer.intent, Activity.RESULT_CANCELED, null);
         assertTrue(shown().startsWith("Установка не завершена или отменена. Файл сохранён"));
         start(LINK);
-        assertEquals("Обновление скачивается. После завершения нажмите кнопку установки.", shown());
+        assertEquals(DOWNLOADING, shown());
     }
 
     @Test
@@ -165,8 +163,9 @@ public class MainActivityTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
         assertEquals(Uri.parse("package:club.obriro.demo"), settings.intent.getData());
         assertEquals(UpdateSupport.ALLOW_INSTALL, settings.requestCode);
+        downloaded(DownloadManager.STATUS_SUCCESSFUL);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        assertEquals("Обновление скачивается. После завершения нажмите кнопку установки.", shown());
+        assertEquals("Обновление скачано. Нажмите «Установить скачанное обновление».", shown());
     }
 
     @Test
@@ -177,35 +176,33 @@ public class MainActivityTest {
         assertEquals("Сначала скачайте обновление.", dialog());
         start(LINK);
         tapInstall();
-        assertEquals("Обновление скачивается. После завершения нажмите кнопку установки.", dialog());
+        assertEquals(DOWNLOADING, dialog());
+    }
+
+    private void refused(Supplier<InputStream> bytes, Consumer<PackageInfo> change, String why) throws Exception {
+        ready(bytes, change);
+        tapInstall();
+        assertTrue(dialog(), dialog().startsWith(why));
+        assertEquals(dialog(), UpdateSupport.status(activity));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
     public void installRefusesAnythingButThisAppsNextBuildWithItsSigner() throws Exception {
         start(LINK);
-        Object[][] cases = {
-            {(Supplier<InputStream>) () -> new ByteArrayInputStream("abd".getBytes()),
-                (Consumer<PackageInfo>) update -> { }, "Файл не совпал с опубликованной сборкой"},
-            {abc(), (Consumer<PackageInfo>) update -> update.packageName = "org.other", "Это не обновление"},
-            {abc(), (Consumer<PackageInfo>) update -> update.setLongVersionCode(1), "Эта или более новая версия"},
-            {abc(), (Consumer<PackageInfo>) update -> update.applicationInfo.minSdkVersion = 99, "Для этой сборки нужна"},
-            {abc(), (Consumer<PackageInfo>) update -> update.signingInfo = signedBy("0103"), "Подпись обновления отличается"},
-            {(Supplier<InputStream>) () -> new InputStream() {
-                long left = 100L * 1024 * 1024 + 1;
-                @Override public int read() { return left-- > 0 ? 0 : -1; }
-                @Override public int read(byte[] buffer, int offset, int length) {
-                    length = (int) Math.min(length, left);
-                    left -= length;
-                    return length > 0 ? length : -1;
-                }
-            }, (Consumer<PackageInfo>) update -> { }, "Не удалось проверить APK"},
-        };
-        for (Object[] refusal : cases) {
-            ready((Supplier<InputStream>) refusal[0], (Consumer<PackageInfo>) refusal[1]);
-            tapInstall();
-            assertTrue(dialog(), dialog().startsWith((String) refusal[2]));
-            assertEquals(dialog(), UpdateSupport.status(activity));
-            assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        }
+        refused(() -> new ByteArrayInputStream("abd".getBytes()), update -> { }, "Файл не совпал с опубликованной");
+        refused(ABC_BYTES, update -> update.packageName = "org.other", "Это не обновление");
+        refused(ABC_BYTES, update -> update.setLongVersionCode(1), "Эта или более новая версия");
+        refused(ABC_BYTES, update -> update.applicationInfo.minSdkVersion = 99, "Для этой сборки нужна");
+        refused(ABC_BYTES, update -> update.signingInfo = signedBy("0103"), "Подпись обновления отличается");
+        refused(() -> new InputStream() {
+            long left = 100L * 1024 * 1024 + 1;
+            @Override public int read() { return left-- > 0 ? 0 : -1; }
+            @Override public int read(byte[] buffer, int offset, int length) {
+                length = (int) Math.min(length, left);
+                left -= length;
+                return length > 0 ? length : -1;
+            }
+        }, update -> { }, "Не удалось проверить APK");
     }
 }
