@@ -184,6 +184,8 @@ final class UpdateSupport {
                         || !Arrays.equals(installedSigners[0].toByteArray(), updateSigners[0].toByteArray())) {
                     throw new Exception("Подпись обновления отличается. Установка остановлена; сообщите разработчику.");
                 }
+                // The installer reads this checked copy, not the download, which may change after the check.
+                if (!verified.renameTo(VerifiedUpdateProvider.checked(activity))) throw new IOException();
 
                 activity.runOnUiThread(() -> {
                     try {
@@ -191,9 +193,9 @@ final class UpdateSupport {
                         // install result arrives.
                         prefs(activity).edit().putString("result", "").apply();
                         Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE)
-                                .setData(apk).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                .setData(VerifiedUpdateProvider.CHECKED).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                 .putExtra(Intent.EXTRA_RETURN_RESULT, true);
-                        install.setClipData(ClipData.newRawUri("Обновление X Легион", apk));
+                        install.setClipData(ClipData.newRawUri("Обновление X Легион", VerifiedUpdateProvider.CHECKED));
                         activity.startActivityForResult(install, INSTALL);
                     } catch (ActivityNotFoundException | SecurityException ignored) {
                         message(activity, "Android не открыл установщик. Откройте APK из загрузок или передайте разработчику модель телефона и версию Android.");
@@ -207,7 +209,7 @@ final class UpdateSupport {
                     reason == null || reason.length() <= 20
                             ? "Не удалось проверить APK. Скачайте файл повторно." : reason));
             } finally {
-                // The copy is removed on every path, whether it succeeded or failed.
+                // The working copy is removed on every path; one that passed has already moved.
                 verified.delete();
                 verifying.set(false);
             }
@@ -215,6 +217,8 @@ final class UpdateSupport {
     }
 
     static void result(Activity activity, int resultCode, Intent data) {
+        // The installer is done with the checked copy; another try checks the download again.
+        VerifiedUpdateProvider.checked(activity).delete();
         // The result code is appended only when the installer returned EXTRA_INSTALL_RESULT.
         String code = data != null && data.hasExtra(Intent.EXTRA_INSTALL_RESULT)
                 ? " Код Android: " + data.getIntExtra(Intent.EXTRA_INSTALL_RESULT, 0) + "." : "";
@@ -228,6 +232,8 @@ final class UpdateSupport {
         // Every message shown is also stored, so status() returns it until remember() or a new
         // install clears it.
         prefs(activity).edit().putString("result", text).apply();
+        // A screen that is gone has no window for a dialog; the next one shows the text as its status.
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         new AlertDialog.Builder(activity).setTitle("Обновление X Легион").setMessage(text)
             .setPositiveButton("Понятно", null).show();
     }

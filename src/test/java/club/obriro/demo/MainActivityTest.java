@@ -73,6 +73,10 @@ public class MainActivityTest {
 
     private void tapInstall() throws InterruptedException {
         views().getChildAt(1).performClick();
+        checked();
+    }
+
+    private static void checked() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("verify-club-update")) thread.join();
         }
@@ -137,7 +141,12 @@ public class MainActivityTest {
         IntentForResult installer = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.intent.getAction());
         assertEquals(UpdateSupport.INSTALL, installer.requestCode);
-        assertEquals(downloads().getUriForDownloadedFile(remembered()), installer.intent.getData());
+        // The installer reads the checked copy, whatever becomes of the download afterwards.
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(
+                downloads().getUriForDownloadedFile(remembered()), () -> new ByteArrayInputStream("abd".getBytes()));
+        try (InputStream given = activity.getContentResolver().openInputStream(installer.intent.getData())) {
+            assertEquals("abc", new String(given.readAllBytes()));
+        }
 
         shadowOf(activity).receiveResult(installer.intent, Activity.RESULT_OK, null);
         assertEquals("Обновление установлено.", shown());
@@ -189,6 +198,14 @@ public class MainActivityTest {
 
     @Test
     public void installRefusesAnythingButThisAppsNextBuildWithItsSigner() throws Exception {
+        start(LINK);
+        // A refusal that comes after the screen is gone shows no dialog on it, and is kept as the status.
+        ready(() -> new ByteArrayInputStream("abd".getBytes()), update -> { });
+        views().getChildAt(1).performClick();
+        controller.pause().stop().destroy();
+        checked();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(UpdateSupport.status(activity).startsWith("Файл не совпал с опубликованной"));
         start(LINK);
         refused(() -> new ByteArrayInputStream("abd".getBytes()), update -> { }, "Файл не совпал с опубликованной");
         refused(ABC_BYTES, update -> update.packageName = "org.other", "Это не обновление");
