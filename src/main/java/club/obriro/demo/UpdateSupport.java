@@ -151,7 +151,7 @@ final class UpdateSupport {
 
                 // From API 28 signer data comes from signingInfo; older releases only fill the
                 // signatures array.
-                int signatureFlags = Build.VERSION.SDK_INT >= 28
+                int signatureFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? PackageManager.GET_SIGNING_CERTIFICATES
                         : PackageManager.GET_SIGNATURES;
                 PackageManager packages = activity.getPackageManager();
@@ -163,9 +163,9 @@ final class UpdateSupport {
                 if (update.applicationInfo != null && update.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT) {
                     throw new Exception("Для этой сборки нужна более новая версия Android.");
                 }
-                long installedVersion = Build.VERSION.SDK_INT >= 28
+                long installedVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? installed.getLongVersionCode() : installed.versionCode;
-                long updateVersion = Build.VERSION.SDK_INT >= 28
+                long updateVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? update.getLongVersionCode() : update.versionCode;
                 // The version code must strictly increase, so reinstalling the same build is
                 // refused.
@@ -173,9 +173,9 @@ final class UpdateSupport {
                     throw new Exception("Эта или более новая версия уже установлена.");
                 }
 
-                Signature[] installedSigners = Build.VERSION.SDK_INT >= 28
+                Signature[] installedSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
-                Signature[] updateSigners = Build.VERSION.SDK_INT >= 28
+                Signature[] updateSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? update.signingInfo.getApkContentsSigners() : update.signatures;
                 // Both the installed app and the update must have exactly one signer, and their
                 // bytes must be equal.
